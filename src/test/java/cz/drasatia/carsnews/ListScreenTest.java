@@ -9,6 +9,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import cz.drasatia.carsnews.provider.RssContentProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,11 +125,21 @@ public class ListScreenTest {
 		final Activity activity = start(feed(item("Old one", "", NOW - 60, ""), item("Old two", "", NOW - 60, "")), 2);
 		server.serve(feed(item("New one", "", NOW - 60, ""), item("New two", "", NOW - 60, ""),
 				item("New three", "", NOW - 60, "")));
+		final AtomicInteger changes = new AtomicInteger();
+		activity.getContentResolver().registerContentObserver(RssContentProvider.RSSITEM_URI, true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						changes.incrementAndGet();
+					}
+				});
 
 		menu(activity).performIdentifierAction(R.id.menuitem_refresh, 0);
 		idleUntil(() -> rows(activity).size() == 3);
 
 		assertEquals(asList("New one", "New two", "New three"), stored("Title"));
+		// The delete and the inserts notify the loaders once, after the last insert.
+		assertEquals(1, changes.get());
 	}
 
 	@Test
