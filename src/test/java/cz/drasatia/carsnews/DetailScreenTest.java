@@ -1,5 +1,6 @@
 package cz.drasatia.carsnews;
 
+import static cz.drasatia.carsnews.FeedServer.NOW;
 import static cz.drasatia.carsnews.FeedServer.feed;
 import static cz.drasatia.carsnews.FeedServer.idle;
 import static cz.drasatia.carsnews.FeedServer.idleUntil;
@@ -17,7 +18,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -36,8 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,22 +48,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
 
-	/** 2026-12-15 12:00 UTC, in seconds. */
-	private static final long NOW = 1797336000L;
 	private final String[] titles = {"First car", "Second car", "Third car", "Fourth car"};
 
-	private final FeedServer server = new FeedServer();
+	@Rule
+	public final FeedServer server = new FeedServer();
 	private final VolleyApp app = (VolleyApp) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setClock() {
-		SystemClock.setCurrentTimeMillis(NOW * 1000);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private String fourItems() {
 		final String[] items = new String[titles.length];

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -19,10 +20,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-/** Serves a feed that a test writes on feed_url's port, lets the main looper run, finds the action bar's menu. */
-final class FeedServer {
+/**
+ * Serves a feed that a test writes on feed_url's port, with the clock set to {@link #NOW}; lets the main looper
+ * run; finds the action bar's menu.
+ */
+final class FeedServer extends ExternalResource {
+
+	/** 2026-12-15 12:00 UTC, in seconds. */
+	static final long NOW = 1797336000L;
 
 	final List<String> requested = new CopyOnWriteArrayList<>();
 	private volatile String feed;
@@ -56,6 +64,16 @@ final class FeedServer {
 			});
 			server.start();
 		}
+	}
+
+	@Override
+	protected void before() {
+		SystemClock.setCurrentTimeMillis(NOW * 1000);
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	void stop() {

@@ -1,5 +1,6 @@
 package cz.drasatia.carsnews;
 
+import static cz.drasatia.carsnews.FeedServer.NOW;
 import static cz.drasatia.carsnews.FeedServer.feed;
 import static cz.drasatia.carsnews.FeedServer.idle;
 import static cz.drasatia.carsnews.FeedServer.idleUntil;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 
-	/** 2026-12-15 12:00 UTC, in seconds. */
-	private static final long NOW = 1797336000L;
 
-	private final FeedServer server = new FeedServer();
+	@Rule
+	public final FeedServer server = new FeedServer();
 	private ActivityController<RssNewsItemListActivity> controller;
-
-	@Before
-	public void setClock() {
-		SystemClock.setCurrentTimeMillis(NOW * 1000);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private RssNewsItemListActivity start(String feed, int rows) throws Exception {
 		server.serve(feed);
