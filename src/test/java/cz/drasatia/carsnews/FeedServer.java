@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves a feed that a test writes on feed_url's port, with the clock set to {@link #NOW}; lets the main looper
- * run; finds the action bar's menu.
+ * run; reads the list's rows and the action bar's menu.
  */
 final class FeedServer extends ExternalResource {
 
@@ -92,6 +96,18 @@ final class FeedServer extends ExternalResource {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Each row of the list screen as "title | date", as the list's adapter binds it. */
+	static List<String> rows(Activity activity) {
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		final List<String> rows = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			final View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+					+ ((TextView) row.findViewById(android.R.id.text2)).getText());
+		}
+		return rows;
 	}
 
 	/** The action bar's menu, as a user sees it. */

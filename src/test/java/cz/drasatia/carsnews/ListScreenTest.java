@@ -6,14 +6,13 @@ import static cz.drasatia.carsnews.FeedServer.idle;
 import static cz.drasatia.carsnews.FeedServer.idleUntil;
 import static cz.drasatia.carsnews.FeedServer.item;
 import static cz.drasatia.carsnews.FeedServer.menu;
+import static cz.drasatia.carsnews.FeedServer.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.drasatia.carsnews.provider.RssContentProvider;
 
@@ -43,18 +42,6 @@ public class ListScreenTest {
 		controller = Robolectric.buildActivity(RssNewsItemListActivity.class).setup();
 		idleUntil(() -> rows(controller.get()).size() == rows);
 		return controller.get();
-	}
-
-	/** Each row as "title | date", as the list's adapter binds it. */
-	private static List<String> rows(Activity activity) {
-		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		final List<String> rows = new ArrayList<>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			final android.view.View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
-					+ ((TextView) row.findViewById(android.R.id.text2)).getText());
-		}
-		return rows;
 	}
 
 	private List<String> stored(String column) {

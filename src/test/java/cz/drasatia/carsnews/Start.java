@@ -1,20 +1,13 @@
 package cz.drasatia.carsnews;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,22 +52,13 @@ public class Start {
 			Thread.sleep(1000);
 			final RssNewsItemListActivity activity = Robolectric.buildActivity(RssNewsItemListActivity.class)
 					.setup().get();
-			final ListView list = (ListView) activity.findViewById(android.R.id.list);
 			// Volley, the store task and the loader answer from other threads: let the main looper run.
-			for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0)
-					&& ShadowToast.getLatestToast() == null; i++) {
-				idle(50);
-			}
+			FeedServer.idleUntil(() -> !FeedServer.rows(activity).isEmpty() || ShadowToast.getLatestToast() != null);
 			// Thumbnails arrive after the rows.
-			for (int i = 0; i < 20; i++) {
-				idle(50);
+			for (int i = 0; i < 50; i++) {
+				FeedServer.idle();
 			}
-			final ListAdapter adapter = list.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				final View row = adapter.getView(i, null, list);
-				System.out.println(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
-						+ ((TextView) row.findViewById(android.R.id.text2)).getText());
-			}
+			FeedServer.rows(activity).forEach(System.out::println);
 			if (ShadowToast.getLatestToast() != null) {
 				System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 			}
@@ -88,10 +72,5 @@ public class Start {
 		} finally {
 			server.destroy();
 		}
-	}
-
-	private static void idle(long millis) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		Thread.sleep(millis);
 	}
 }
