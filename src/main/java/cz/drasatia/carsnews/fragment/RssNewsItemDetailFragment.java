@@ -60,7 +60,7 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
     static private int position;
 
     private static String accentColor;
-	private TestAdapter mAdapter;
+	private ItemPagerAdapter mAdapter;
 
 	private CPCustomViewPager mPager;
     
@@ -221,7 +221,7 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 		Logg.v(TAG, "onLoadFinished");
 		Logg.v(TAG, "cursor size:" + cursor.getCount());
 	    if (cursor.getCount()>0){
-			mAdapter = new TestAdapter(getActivity().getSupportFragmentManager(), cursor);
+			mAdapter = new ItemPagerAdapter(getActivity().getSupportFragmentManager(), cursor);
 
 	        mPager.setOffscreenPageLimit(3);
 	        if (mPager.getAdapter()==null){
@@ -269,7 +269,7 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 	}
 
 
-	public static class TestFragment extends Fragment implements View.OnTouchListener, Handler.Callback {
+	public static class ItemPageFragment extends Fragment implements View.OnTouchListener, Handler.Callback {
 	    Integer position;
 	    String itemLink;
 	    String itemTitle;
@@ -284,7 +284,7 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 
 		
 		
-		public TestFragment() {
+		public ItemPageFragment() {
 			super();
 			this.position = 0;
 		    this.itemLink = "";
@@ -369,14 +369,14 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 		
 	}
 
-	static final class TestAdapter extends FragmentStatePagerAdapter {
+	static final class ItemPagerAdapter extends FragmentStatePagerAdapter {
 		private static Cursor mCursor;
 
-		public TestAdapter(FragmentManager fm) {
+		public ItemPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
-		public TestAdapter(FragmentManager fm, Cursor c) {
+		public ItemPagerAdapter(FragmentManager fm, Cursor c) {
 			super(fm);
 			mCursor = c;
 		}
@@ -388,8 +388,8 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 	
 		
 		@Override
-		public TestFragment getItem(int thisposition) {
-	    	TestFragment fragment = new TestFragment();
+		public ItemPageFragment getItem(int thisposition) {
+	    	ItemPageFragment fragment = new ItemPageFragment();
 			mCursor.moveToPosition(thisposition);
 			fragment.itemURL=mCursor.getString(mCursor.getColumnIndexOrThrow("Link"));
 			fragment.itemLink=mCursor.getString(mCursor.getColumnIndexOrThrow("Link"));
