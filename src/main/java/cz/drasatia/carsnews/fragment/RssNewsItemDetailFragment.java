@@ -265,7 +265,7 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 	    }
 	    VolleyApp vb = (VolleyApp)this.getActivity().getApplication();
 	    vb.viewpagerPosition=thisPosition;
-	    mCallbacks.onPageChanged((int)(thisPosition));
+	    mCallbacks.onPageChanged(thisPosition);
 	}
 
 

@@ -21,9 +21,6 @@ import cz.drasatia.carsnews.R;
 import cz.drasatia.carsnews.provider.RssContentProvider;
 import cz.drasatia.carsnews.util.Logg;
 
-import java.util.Calendar;
-import java.util.Date;
-
 /**
  * A list fragment representing a list of RssNewsItems. List items can be
  * given an 'activated' state upon selection.
@@ -187,13 +184,10 @@ public class RssNewsItemListFragment extends ListFragment implements LoaderManag
 						return true;
 					} else if (aColumnIndex == 2) {
 						String createDate = aCursor.getString(aColumnIndex);
-                        Long timestamp = Long.valueOf(createDate);
-                        Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(timestamp*1000);
-                        Date finaldate = calendar.getTime();
+                        long timestamp = Long.parseLong(createDate);
 
 						TextView myTextView = (TextView) aView;
-						myTextView.setText(DateUtils.getRelativeTimeSpanString(finaldate.getTime()));
+						myTextView.setText(DateUtils.getRelativeTimeSpanString(timestamp*1000));
 		
 						return true;
 					} else if (aColumnIndex == 3) {
