@@ -132,8 +132,8 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
         setHasOptionsMenu(true);
 
         super.onCreate(savedInstanceState);
-        VolleyApp vb = (VolleyApp)this.getActivity().getApplication();
-        position=vb.viewpagerPosition;
+        VolleyApp app = (VolleyApp)this.getActivity().getApplication();
+        position=app.viewpagerPosition;
     }
 
     private Intent createShareIntent(String lEntry) {
@@ -144,13 +144,13 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
         return shareIntent;
     }  
 	
-    private void enableShareIntent(Menu mMenu, String lEntry) {
-    	if (mMenu != null) {                
+    private void enableShareIntent(Menu menu, String lEntry) {
+    	if (menu != null) {                
         	if (lEntry != null) {
-        		MenuItem item = mMenu .findItem(R.id.menu_item_share_action_provider_action_bar);
+        		MenuItem item = menu .findItem(R.id.menu_item_share_action_provider_action_bar);
         		ShareActionProvider myShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item); 
         		item.setEnabled(true);
-        		MenuItem itemGoto = mMenu.findItem(R.id.menu_goto);
+        		MenuItem itemGoto = menu.findItem(R.id.menu_goto);
         		itemGoto.setEnabled(true);
             	myShareActionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
             	myShareActionProvider.setShareIntent(createShareIntent(lEntry));
@@ -263,8 +263,8 @@ public class RssNewsItemDetailFragment extends Fragment implements LoaderManager
 	    if (getActivity() != null) { 
 	    	getActivity().supportInvalidateOptionsMenu();
 	    }
-	    VolleyApp vb = (VolleyApp)this.getActivity().getApplication();
-	    vb.viewpagerPosition=thisPosition;
+	    VolleyApp app = (VolleyApp)this.getActivity().getApplication();
+	    app.viewpagerPosition=thisPosition;
 	    mCallbacks.onPageChanged(thisPosition);
 	}
 
